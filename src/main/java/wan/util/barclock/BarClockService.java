@@ -64,7 +64,7 @@ public class BarClockService extends Service
 	boolean switchOn = false;	// 위젯 표시 동시에 표시
 	int textColor = 5;			// 숫자 이미지 색상
 	int backColor = 0;			// 배경 이미지 색상
-	boolean screenOnFlag;		// 화면 켜짐 상태 표시
+	static boolean screenOnFlag;	// 화면 켜짐 상태 표시
 	int shakeLevel = 2;			// 흔들기 형도
 	int backColorIndex = 0;		// 배경 이미지 번호(순환)
 	boolean lockOn = false;		// 잠금 화면에서 시간 표시
@@ -300,7 +300,7 @@ public class BarClockService extends Service
 		if (!widgetOn){
 			if(null != tickTimer) 	tickTimer.pause(); 
 		}else {
-			if(null != tickTimer) 	tickTimer.resume(); 
+			if(null != tickTimer) 	tickTimer.unpause(); 
 		}
 	}
 
@@ -374,7 +374,7 @@ public class BarClockService extends Service
 				}
 			}
 		};
-		NtpSyncThread ntpSyncThread = new NtpSyncThread(updateHandler, 5000, ntpIndex);
+		NtpQueryThread ntpSyncThread = new NtpQueryThread(updateHandler, 5000, ntpIndex);
 		ntpSyncThread.start();
 	}
 
@@ -648,7 +648,7 @@ public class BarClockService extends Service
 			tickTimer =  new TickerThread(tickHandler, 1000);
 			tickTimer.start();
 		}else { 
-			tickTimer.resume();
+			tickTimer.unpause();
 		}
 		keyguardManager = (KeyguardManager) appContext.getApplicationContext().getSystemService(KEYGUARD_SERVICE);
 		registerScreenReceiver(appContext);
@@ -682,7 +682,7 @@ public class BarClockService extends Service
 		// The static ticker and handler are cleared so the next onCreate starts a new ticker.
 		if( tickTimer != null  ) {
 			try {
-				tickTimer.stop();
+				tickTimer.quit();
 				tickTimer = null;
 				tickHandler = null;
 			} catch ( Exception e ) {
@@ -735,7 +735,7 @@ public class BarClockService extends Service
 			if (intent.getAction().equals(Intent.ACTION_SCREEN_ON)) {
 				screenOnFlag = true;
 				keyguardLocked = keyguardManager.inKeyguardRestrictedInputMode();
-				if( null != tickTimer) 	tickTimer.resume();
+				if( null != tickTimer) 	tickTimer.unpause();
 			}
 			
 			// Screen off removes the notification and pauses ticking. Screen on only resumes the
