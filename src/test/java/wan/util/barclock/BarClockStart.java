@@ -46,8 +46,7 @@ public class BarClockStart {
 	static void print(PreferenceGroup group, String indent) {
 		for (int i = 0; i < group.getPreferenceCount(); i++) {
 			Preference p = group.getPreference(i);
-			String value = p instanceof BarClockProgressFloat ? " [" + ((BarClockProgressFloat) p).value + " half seconds]" : "";
-			System.out.println(indent + p.getTitle() + (p.getSummary() != null ? " - " + p.getSummary() : "") + value);
+			System.out.println(indent + p.getTitle() + (p.getSummary() != null ? " - " + p.getSummary() : ""));
 			if (p instanceof PreferenceGroup)
 				print((PreferenceGroup) p, indent + "  ");
 		}

@@ -1,0 +1,50 @@
+package wan.util.barclock;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.appwidget.AppWidgetManager;
+import android.content.Intent;
+import android.widget.ImageView;
+
+import org.junit.Test;
+import org.robolectric.shadows.ShadowAppWidgetManager;
+
+public class BarClockWidget1x1Test extends BarClockTestBase {
+
+	@Test
+	public void tapFlipsTheClockTheCheckboxTheServiceAndEveryInstancesIcon() {
+		ShadowAppWidgetManager widgets = shadowOf(AppWidgetManager.getInstance(app));
+		int[] ids = widgets.createWidgets(BarClockWidget1x1.class, R.layout.barclock_widget1x1, 2);
+		open();
+		started();
+		Intent tap = new Intent(app, BarClockWidget1x1.class).setAction("wan.util.barclock.ACTION_CLICK");
+		boolean[] on = { false, true };
+		for (boolean clockOn : on) {
+			app.sendBroadcast(tap);
+			idle();
+			assertEquals(clockOn, prefs.getBoolean("key_barclock_on", !clockOn));
+			assertEquals(clockOn, BarClockConfigActivity.clockOnPref.isChecked());
+			if (clockOn)
+				started();
+			else
+				assertTrue(stopped());
+			for (int id : ids)
+				assertEquals(clockOn ? R.drawable.icon_on : R.drawable.icon_off,
+						shadowOf(((ImageView) widgets.getViewFor(id)).getDrawable()).getCreatedFromResId());
+		}
+	}
+
+	@Test
+	public void tapOffKeepsTheServiceWhileShakeModeUsesIt() {
+		prefs.edit().putBoolean("key_barclock_shake_on", true).commit();
+		open();
+		started();
+		app.sendBroadcast(new Intent(app, BarClockWidget1x1.class).setAction("wan.util.barclock.ACTION_CLICK"));
+		idle();
+		assertFalse(prefs.getBoolean("key_barclock_on", true));
+		assertFalse(stopped());
+	}
+}
