@@ -38,12 +38,13 @@ public class TickerThread extends Thread {
 				Thread.sleep(intervalMs);
 			} catch(Exception e) {	}
 
-			// When paused, it blocks until setPaused or quit notifies it. One more tick is still
-			// sent after waking, even after quit.
+			// When paused, it blocks until setPaused or quit notifies it; the flags are checked again
+			// under the lock, so a quit or unpause during the sleep is not missed. One more tick is
+			// still sent after waking, even after quit.
 			if(paused) {
 				try {
 				    synchronized (this) {
-				    	wait();
+				    	if(paused && running) wait();
 				    }
 				} catch (Exception e) {	}
 			}

@@ -101,7 +101,7 @@ public abstract class BarClockTestBase {
 		if (ticker != null) {
 			ticker.quit();
 			ticker.interrupt();
-			ticker.join();
+			ticker.join(3000);
 		}
 		awaitNtp();
 		BarClockService.tickTimer = null;

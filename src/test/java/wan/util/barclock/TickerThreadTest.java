@@ -22,12 +22,13 @@ public class TickerThreadTest extends BarClockTestBase {
 
 	@Test
 	public void tickerSendsNothingWhilePausedGoesOnWhenUnpausedAndEndsOnQuit() throws Exception {
-		TickerThread ticker = new TickerThread(new Handler(Looper.getMainLooper()) {
+		Handler handler = new Handler(Looper.getMainLooper()) {
 			@Override
 			public void handleMessage(Message msg) {
 				ticks++;
 			}
-		}, 50);
+		};
+		TickerThread ticker = new TickerThread(handler, 50);
 		ticker.start();
 		assertTrue(ticksAfter(300) >= 3);
 		ticker.pause();
@@ -38,5 +39,13 @@ public class TickerThreadTest extends BarClockTestBase {
 		ticker.quit();
 		ticker.join(1000);
 		assertFalse(ticker.isAlive());
+
+		TickerThread sleeping = new TickerThread(handler, 300); // paused and quit while it sleeps
+		sleeping.start();
+		Thread.sleep(100);
+		sleeping.pause();
+		sleeping.quit();
+		sleeping.join(1000);
+		assertFalse(sleeping.isAlive());
 	}
 }
