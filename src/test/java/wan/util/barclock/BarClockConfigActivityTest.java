@@ -53,6 +53,10 @@ public class BarClockConfigActivityTest extends BarClockTestBase {
 		return ShadowAlertDialog.getLatestAlertDialog();
 	}
 
+	static void touch(View view, int action) {
+		view.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, 0, 0, 0));
+	}
+
 	static void press(AlertDialog dialog, int button) {
 		dialog.getButton(button).performClick();
 		idle();
@@ -139,15 +143,15 @@ public class BarClockConfigActivityTest extends BarClockTestBase {
 		BarClockService service = started();
 		View row = BarClockConfigActivity.adjustSecondPref.getView(null, activity.getListView());
 		View plus = row.findViewById(R.id.adjust_plus);
-		plus.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, 0, 0));
+		touch(plus, MotionEvent.ACTION_DOWN);
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000)); // 1 + 7 repeats
-		plus.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 0, 0, 0));
+		touch(plus, MotionEvent.ACTION_UP);
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000));
 		assertEquals(8, prefs.getInt("key_barclock_adjust_second", 0));
 		View minus = row.findViewById(R.id.adjust_minus);
 		for (int i = 0; i < 5; i++) {
-			minus.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, 0, 0));
-			minus.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 0, 0, 0));
+			touch(minus, MotionEvent.ACTION_DOWN);
+			touch(minus, MotionEvent.ACTION_UP);
 		}
 		assertEquals("+1.5", ((TextView) row.findViewById(R.id.adjust_value)).getText().toString());
 		assertEquals(3, BarClockService.adjustSecond);
@@ -180,10 +184,6 @@ public class BarClockConfigActivityTest extends BarClockTestBase {
 		assertEquals("rryyggccbbmmrr", letters.toString());
 		click(activity, "key_barclock_text_color_change");
 		assertTrue(activity.findPreference("key_barclock_text_color").isEnabled());
-	}
-
-	String icon(Notification n) {
-		return app.getResources().getResourceEntryName(n.getSmallIcon().getResId());
 	}
 
 	@Test

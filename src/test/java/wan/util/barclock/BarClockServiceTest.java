@@ -28,10 +28,6 @@ public class BarClockServiceTest extends BarClockTestBase {
 		return shadowOf(s).getLastForegroundNotification();
 	}
 
-	String icon(Notification n) {
-		return app.getResources().getResourceEntryName(n.getSmallIcon().getResId());
-	}
-
 	static void tick() throws InterruptedException {
 		Thread.sleep(1100);
 		idle();
@@ -174,8 +170,7 @@ public class BarClockServiceTest extends BarClockTestBase {
 
 	BarClockService startedByWidget() {
 		prefs.edit().putBoolean("key_barclock_on", false).commit();
-		app.sendBroadcast(new Intent(app, BarClockWidget1x1.class).setAction("wan.util.barclock.ACTION_CLICK"));
-		idle();
+		tapWidget();
 		return started();
 	}
 }

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.app.Notification;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
@@ -53,6 +54,16 @@ public abstract class BarClockTestBase {
 			service.destroy();
 		service = null;
 		return true;
+	}
+
+	String icon(Notification n) {
+		return app.getResources().getResourceEntryName(n.getSmallIcon().getResId());
+	}
+
+	/** Taps the home-screen widget. */
+	void tapWidget() {
+		app.sendBroadcast(new Intent(app, BarClockWidget1x1.class).setAction("wan.util.barclock.ACTION_CLICK"));
+		idle();
 	}
 
 	static void idle() {

@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.appwidget.AppWidgetManager;
-import android.content.Intent;
 import android.widget.ImageView;
 
 import org.junit.Test;
@@ -20,11 +19,9 @@ public class BarClockWidget1x1Test extends BarClockTestBase {
 		int[] ids = widgets.createWidgets(BarClockWidget1x1.class, R.layout.barclock_widget1x1, 2);
 		open();
 		started();
-		Intent tap = new Intent(app, BarClockWidget1x1.class).setAction("wan.util.barclock.ACTION_CLICK");
 		boolean[] on = { false, true };
 		for (boolean clockOn : on) {
-			app.sendBroadcast(tap);
-			idle();
+			tapWidget();
 			assertEquals(clockOn, prefs.getBoolean("key_barclock_on", !clockOn));
 			assertEquals(clockOn, BarClockConfigActivity.clockOnPref.isChecked());
 			if (clockOn)
@@ -42,8 +39,7 @@ public class BarClockWidget1x1Test extends BarClockTestBase {
 		prefs.edit().putBoolean("key_barclock_shake_on", true).commit();
 		open();
 		started();
-		app.sendBroadcast(new Intent(app, BarClockWidget1x1.class).setAction("wan.util.barclock.ACTION_CLICK"));
-		idle();
+		tapWidget();
 		assertFalse(prefs.getBoolean("key_barclock_on", true));
 		assertFalse(stopped());
 	}
