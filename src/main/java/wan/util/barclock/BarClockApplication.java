@@ -18,6 +18,7 @@ public class BarClockApplication extends Application {
 
 	static String lowChannelName = "barclock_low";
 	// Index 0 of str_language_type_options is the system's own language; the others in its order.
+	// An index outside the list (a stored value that no longer names a language) is the system's too.
 	static String[] languages = { null, "en", "ko" };
 
 	@Override
@@ -31,7 +32,8 @@ public class BarClockApplication extends Application {
 	}
 
 	public static void setAppLocale(Context context, int index) {
-		Locale locale = index == 0 ? Resources.getSystem().getConfiguration().locale : new Locale(languages[index]);
+		Locale locale = index > 0 && index < languages.length ? new Locale(languages[index])
+				: Resources.getSystem().getConfiguration().locale;
 		Locale.setDefault(locale);
 		Resources res = context.getResources();
 		Configuration config = res.getConfiguration();

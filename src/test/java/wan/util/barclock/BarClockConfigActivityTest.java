@@ -74,7 +74,13 @@ public class BarClockConfigActivityTest extends BarClockTestBase {
 		assertEquals("English", summary(activity, "config_language_type"));
 		assertEquals("1 hour", summary(activity, "key_auto_sync_interval"));
 		assertEquals(4, prefs.getInt("RUN", 0));
-		started();
+		// A stored language that the list no longer holds: the screen opens without its summary, the clock runs.
+		prefs.edit().putString("config_language_type", "9").commit();
+		activity = open().get();
+		assertNull(summary(activity, "config_language_type"));
+		assertEquals("Red", summary(activity, "key_barclock_text_color"));
+		assertEquals("1 hour", summary(activity, "key_auto_sync_interval"));
+		assertEquals(10, shadowOf(started()).getLastForegroundNotificationId());
 	}
 
 	@Test
