@@ -673,8 +673,8 @@ public class BarClockService extends Service
 		// These calls share one try block, so the first one that throws skips the rest.
 		try {
 			prefs.unregisterOnSharedPreferenceChangeListener(this);
-			unregisterReceiver(screenReceiver);
-			unregisterReceiver(userPresentReceiver);
+			getApplicationContext().unregisterReceiver(screenReceiver);
+			getApplicationContext().unregisterReceiver(userPresentReceiver);
 			unregisterSensor();
 		} catch ( Exception e ) {
 		}
