@@ -8,7 +8,7 @@ import android.os.Handler;
 public class TickerThread extends Thread {
 	
 	int intervalMs = 1000;
-	boolean running = true, paused = false;
+	volatile boolean running = true, paused = false;
 	Handler handler;
 	
 	public TickerThread(Handler h, int intervalMs) { 
