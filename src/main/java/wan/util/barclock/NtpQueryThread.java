@@ -3,9 +3,14 @@ package wan.util.barclock;
 import android.os.Handler;
 import android.os.Message;
 
+import java.net.InetAddress;
+
+import org.apache.commons.net.ntp.NTPUDPClient;
+import org.apache.commons.net.ntp.TimeInfo;
+
 /**
- * Queries one server on its own thread. It replies with what 0 and client.c() as obj, or with what
- * 1 on any failure.
+ * Queries one server on its own thread. It replies with what 0 and the server's transmit time (a
+ * Date) as obj, or with what 1 on any failure.
  */
 class NtpQueryThread extends Thread {
 	
@@ -31,16 +36,16 @@ class NtpQueryThread extends Thread {
 		};
 		
 		try {
-			d.a.a.a.b.a_2 client = new d.a.a.a.b.a_2();
+			NTPUDPClient client = new NTPUDPClient();
 	        try {
-	        	client.b(timeout);
+	        	client.setDefaultTimeout(timeout);
 	            // serverIndex must be 0 to 6; any other value ends in the failure reply.
 	            final String serverName = timeServerList[serverIndex];
-	            client.a(serverName);
-	            replyHandler.sendMessage(Message.obtain(replyHandler, 0, client.c()));
+	            TimeInfo timeInfo = client.getTime(InetAddress.getByName(serverName));
+	            replyHandler.sendMessage(Message.obtain(replyHandler, 0, timeInfo.getMessage().getTransmitTimeStamp().getDate()));
 	        }
 	        finally {
-	            client.b();
+	            client.close();
 	        }
 		} catch (Exception e) {
 			replyHandler.sendMessage(Message.obtain(replyHandler, 1));
