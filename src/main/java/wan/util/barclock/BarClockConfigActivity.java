@@ -158,19 +158,19 @@ public class BarClockConfigActivity extends PreferenceActivity implements Prefer
 	{
 		try
 		{
-			boolean flag = false;
+			boolean connected = false;
 			// Only mobile and Wi-Fi networks count. A null manager or any exception returns false.
 			ConnectivityManager cm = (ConnectivityManager)ctx.getSystemService(Context.CONNECTIVITY_SERVICE);
 		   
 			if (cm != null)
 			{	
-				NetworkInfo info0 = cm.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
-				NetworkInfo info1 = cm.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
-				if ((info0 != null ? info0.isConnected() : false) || (info1 != null ? info1.isConnected() : false))
-					flag = true;
+				NetworkInfo mobileInfo = cm.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
+				NetworkInfo wifiInfo = cm.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
+				if ((mobileInfo != null ? mobileInfo.isConnected() : false) || (wifiInfo != null ? wifiInfo.isConnected() : false))
+					connected = true;
 			}
 		
-			return flag;
+			return connected;
 		}
 		catch (Exception e)
 		{
@@ -626,12 +626,12 @@ public class BarClockConfigActivity extends PreferenceActivity implements Prefer
 	public void onBackPressed() 
 	{	
 		long currentPressTime = System.currentTimeMillis();
-		long Thresholds = currentPressTime - lastBackPressTime;
+		long pressInterval = currentPressTime - lastBackPressTime;
 		
 		// A second press within 2000 ms closes the screen. A negative difference, from a clock set
 		// back, counts as a first press. The first press ever always shows the toast, because
 		// lastBackPressTime starts at 0.
-		if ( 0 <= Thresholds && 2000 >= Thresholds )
+		if ( 0 <= pressInterval && 2000 >= pressInterval )
 		{
 			super.onBackPressed();
 		}
@@ -1087,14 +1087,14 @@ public class BarClockConfigActivity extends PreferenceActivity implements Prefer
 		
 		if( preference!=null && (preference instanceof PreferenceScreen) )
 		{
-			PreferenceScreen inPreenceScreen = (PreferenceScreen) preference;
+			PreferenceScreen innerScreen = (PreferenceScreen) preference;
 	
-			if( inPreenceScreen.getDialog() != null )
+			if( innerScreen.getDialog() != null )
 			{
 				// A nested PreferenceScreen opens in its own dialog. It gets a new drawable built
 				// from the activity background's constant state, so it matches the theme without
 				// sharing one drawable instance between two windows.
-				inPreenceScreen.getDialog().getWindow().getDecorView().setBackgroundDrawable( this.getWindow().getDecorView().getBackground().getConstantState().newDrawable());
+				innerScreen.getDialog().getWindow().getDecorView().setBackgroundDrawable( this.getWindow().getDecorView().getBackground().getConstantState().newDrawable());
 			}
 		}
 		

@@ -131,27 +131,27 @@ public class BarClockService extends Service
 	public static String formatTime(Context ctx, int index) {
 		Calendar date = Calendar.getInstance();
 		date.setTime(currentTime);
-		String string = null;
+		String pattern = null;
 		
 		// Korean locale uses its own pattern set. An index outside 0..3 leaves the pattern null in
 		// either branch.
 		if(Locale.getDefault().getLanguage().equals("ko")){
 			switch (index) {
-				case 0: string = DateFormat.is24HourFormat(ctx) ? shortDate24h : shortDate12h; break;
-				case 1: string = DateFormat.is24HourFormat(ctx) ? weekTime24h : weekTime12h; break;
-				case 2: string = DateFormat.is24HourFormat(ctx) ? timeAmPm24h : timeAmPm12h; break;
-				case 3: string = DateFormat.is24HourFormat(ctx) ? timeSimple24h : timeSimple12h; break;
+				case 0: pattern = DateFormat.is24HourFormat(ctx) ? shortDate24h : shortDate12h; break;
+				case 1: pattern = DateFormat.is24HourFormat(ctx) ? weekTime24h : weekTime12h; break;
+				case 2: pattern = DateFormat.is24HourFormat(ctx) ? timeAmPm24h : timeAmPm12h; break;
+				case 3: pattern = DateFormat.is24HourFormat(ctx) ? timeSimple24h : timeSimple12h; break;
 			}
 		}else{
 			switch (index) {
-				case 0: string = DateFormat.is24HourFormat(ctx) ? fullDate24h : fullDate12h; break;
-				case 1: string = DateFormat.is24HourFormat(ctx) ? dayTime24h : dayTime12h; break;
-				case 2: string = DateFormat.is24HourFormat(ctx) ? time24h : time12h; break;
-				case 3: string = DateFormat.is24HourFormat(ctx) ? timeNoAmPm24h : timeNoAmPm12h; break;
+				case 0: pattern = DateFormat.is24HourFormat(ctx) ? fullDate24h : fullDate12h; break;
+				case 1: pattern = DateFormat.is24HourFormat(ctx) ? dayTime24h : dayTime12h; break;
+				case 2: pattern = DateFormat.is24HourFormat(ctx) ? time24h : time12h; break;
+				case 3: pattern = DateFormat.is24HourFormat(ctx) ? timeNoAmPm24h : timeNoAmPm12h; break;
 			}
 		}
 		// Formats the shared currentTime, which buildNotification sets just before calling this.
-		return (String) DateFormat.format(string, date);
+		return (String) DateFormat.format(pattern, date);
 	}
 
 	/*----------------------------------------------------------------------------------------------*/    
@@ -327,7 +327,7 @@ public class BarClockService extends Service
 				String ntpString = getResources().getString(R.string.str_barclock_network);
 				String sysString = getResources().getString(R.string.str_barclock_system);
 				String syncString = getResources().getString(R.string.str_barclock_synchronization);
-				String server_timeout = getResources().getString(R.string.str_barclock_connction_fail);
+				String failString = getResources().getString(R.string.str_barclock_connction_fail);
 				// what == 0 means success, and msg.obj then carries the network Date. Any other
 				// value counts as a failure.
 				if (msg.what == 0) {
@@ -360,7 +360,7 @@ public class BarClockService extends Service
 				} else {
 					if(null != BarClockConfigActivity.syncOnPref){
 						BarClockConfigActivity.syncOnPref.setSummary(
-								ntpString +":"+server_timeout+"\n"+
+								ntpString +":"+failString+"\n"+
 								sysString +":"+time.toLocaleString());
 
 					}
@@ -444,7 +444,7 @@ public class BarClockService extends Service
 		appName = getResources().getString(R.string.str_app_name);
 		timeText = formatTime(getApplicationContext(), formatIndex);
 			
-		String alarms;
+		String iconName;
 		// textColor must stay within 0..7 and backColor within 0..8, or the lookups below throw.
 		char[] color = { 'k', 'w', 'r', 'g', 'b', 'c', 'y', 'm' };
 		int[] colorChangeList = { 2, 6, 3, 5, 4, 7 };
@@ -468,7 +468,7 @@ public class BarClockService extends Service
 		// Builds a drawable name from background letter, text letter, size and two-digit seconds.
 		// For example, backColor 0, textColor 5, fontSize 2 and second 7 give "sec_t_c_2_07".
 		// getIdentifier returns 0 when no drawable has that name.
-		alarms = String.format("sec_%c_%c_%d_%02d", backColorCode[backColorValue], color[textColorValue], fontSize, seconds);
+		iconName = String.format("sec_%c_%c_%d_%02d", backColorCode[backColorValue], color[textColorValue], fontSize, seconds);
 		Notification notification = null;
 		Intent climonSettingIntent = new Intent(appContext, BarClockConfigActivity.class);
 		PendingIntent climonSettingPendingIntent = PendingIntent.getActivity( appContext, 0, climonSettingIntent, 0);
@@ -482,7 +482,7 @@ public class BarClockService extends Service
 				if( widgetOn ) {
 					notification= 
 					new NotificationCompat.Builder(appContext, BarClockApplication.lowChannelName)
-						.setSmallIcon(getResources().getIdentifier(alarms, "drawable", appContext.getPackageName()))
+						.setSmallIcon(getResources().getIdentifier(iconName, "drawable", appContext.getPackageName()))
 						.setContentIntent(climonSettingPendingIntent)
 						.setContentTitle(appName)
 						.setContentText(timeText)
@@ -504,7 +504,7 @@ public class BarClockService extends Service
 				if( widgetOn ) {
 					notification = 
 					new NotificationCompat.Builder(appContext)
-						.setSmallIcon(getResources().getIdentifier(alarms, "drawable", appContext.getPackageName()))
+						.setSmallIcon(getResources().getIdentifier(iconName, "drawable", appContext.getPackageName()))
 						.setContentIntent(climonSettingPendingIntent)
 						.setContentTitle(appName)
 						.setContentText(timeText)
@@ -528,7 +528,7 @@ public class BarClockService extends Service
 			if( widgetOn ) {
 				notification= 
 						new NotificationCompat.Builder(appContext, BarClockApplication.lowChannelName)
-						.setSmallIcon(getResources().getIdentifier(alarms, "drawable", appContext.getPackageName()))
+						.setSmallIcon(getResources().getIdentifier(iconName, "drawable", appContext.getPackageName()))
 						.setContentIntent(climonSettingPendingIntent)
 						.setContentTitle(appName)
 						.setContentText(timeText)
@@ -540,7 +540,7 @@ public class BarClockService extends Service
 			if( widgetOn ) {
 				notification = 
 				new NotificationCompat.Builder(appContext)
-						.setSmallIcon(getResources().getIdentifier(alarms, "drawable", appContext.getPackageName()))
+						.setSmallIcon(getResources().getIdentifier(iconName, "drawable", appContext.getPackageName()))
 						.setContentIntent(climonSettingPendingIntent)
 						.setContentTitle(appName)
 						.setContentText(timeText)
@@ -565,7 +565,7 @@ public class BarClockService extends Service
 			contentView.setInt(R.id.custom_noti_back, "setBackgroundColor", theme==0 ? Color.WHITE : Color.BLACK);
 			if (widgetOn) {
 
-				contentView.setImageViewResource(R.id.custom_noti_icon, getResources().getIdentifier(alarms, "drawable", appContext.getPackageName()));
+				contentView.setImageViewResource(R.id.custom_noti_icon, getResources().getIdentifier(iconName, "drawable", appContext.getPackageName()));
 				contentView.setImageViewResource(R.id.imageToggle, R.drawable.toggle_on);
 				contentView.setTextViewText(R.id.textTitle, appName);
 				contentView.setTextViewText(R.id.textContent, timeText);
@@ -615,7 +615,7 @@ public class BarClockService extends Service
 	 */    
 	/*----------------------------------------------------------------------------------------------*/    
 	@Override
-	public IBinder onBind(Intent arg0) {
+	public IBinder onBind(Intent intent) {
 		return null;
 	}
 	
@@ -760,7 +760,7 @@ public class BarClockService extends Service
 		if (event.sensor.getType() == Sensor.TYPE_ACCELEROMETER) { 
 			synchronized (this) {
 				long curTime = System.currentTimeMillis();
-				long gab = curTime - lastShakeTime;
+				long gap = curTime - lastShakeTime;
 				sensorX = event.values[SensorManager.DATA_X];
 				sensorY = event.values[SensorManager.DATA_Y];
 				sensorZ = event.values[SensorManager.DATA_Z];
@@ -770,7 +770,7 @@ public class BarClockService extends Service
 				// shakeLevel indexes SHAKE_THRESHOLDS and must be 0..4. Shakes closer together
 				// than 700 ms are ignored.
 				if (shakeForce > SHAKE_THRESHOLDS[shakeLevel]
-						&& gab > 700) {
+						&& gap > 700) {
 					lastShakeTime = curTime;
 					if (shakeOn) {
 						SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(this);

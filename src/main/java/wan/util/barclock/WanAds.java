@@ -67,7 +67,7 @@ public class WanAds extends Activity {
 			}
 
 			@Override
-			public void onAdFailed(int arg0) {
+			public void onAdFailed(int errorCode) {
 				// A failed load asks for another load right away, unless the banner is hidden.
 				adLoaded = false;
 				try {
