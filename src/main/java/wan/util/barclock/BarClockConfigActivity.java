@@ -166,7 +166,7 @@ public class BarClockConfigActivity extends PreferenceActivity implements Prefer
 			{	
 				NetworkInfo mobileInfo = cm.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
 				NetworkInfo wifiInfo = cm.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
-				if ((mobileInfo != null ? mobileInfo.isConnected() : false) || (wifiInfo != null ? wifiInfo.isConnected() : false))
+				if ((mobileInfo != null && mobileInfo.isConnected()) || (wifiInfo != null && wifiInfo.isConnected()))
 					connected = true;
 			}
 		
@@ -495,7 +495,6 @@ public class BarClockConfigActivity extends PreferenceActivity implements Prefer
 				{
 					serverTime = (Date) stime_msg.obj;
 					
-					appTime = nowTime.getTimeInMillis();
 					long syncTimeInMillis = serverTime.getTime() - appTime;
 				
 					// The offset is rounded to a multiple of 500 ms and then 500 is added.
@@ -691,16 +690,16 @@ public class BarClockConfigActivity extends PreferenceActivity implements Prefer
 		switchOnPref = (CheckBoxPreference) findPreference("key_barclock_switch_on");
 		switchOnPref.setOnPreferenceChangeListener(this);
 		
-		emailPref = (Preference) findPreference("config_etc_email");
+		emailPref = findPreference("config_etc_email");
 		emailPref.setOnPreferenceClickListener(this);
 		
-		sharePref = (Preference) findPreference("config_etc_share");
+		sharePref = findPreference("config_etc_share");
 		sharePref.setOnPreferenceClickListener(this);
 
-		ratePref = (Preference) findPreference("config_etc_rate");
+		ratePref = findPreference("config_etc_rate");
 		ratePref.setOnPreferenceClickListener(this);
 				
-		otherPref = (Preference) findPreference("config_etc_other");
+		otherPref = findPreference("config_etc_other");
 		otherPref.setOnPreferenceClickListener(this);
 		
 		autoSyncPref = (CheckBoxPreference) findPreference("key_auto_sync_on");	
@@ -786,13 +785,13 @@ public class BarClockConfigActivity extends PreferenceActivity implements Prefer
 		if( android.os.Build.VERSION.SDK_INT >= 23 )
 		{
 			// batteryOptPref is assigned only on API 23 and above, and stays null below that.
-			batteryOptPref = (Preference) findPreference("key_battery_optimization");
+			batteryOptPref = findPreference("key_battery_optimization");
 			batteryOptPref.setOnPreferenceClickListener( this );
 		}
 		else
 		{
 			PreferenceScreen topScreen = (PreferenceScreen) findPreference("config_top_screen");
-			Preference batteryOpPref = (Preference) findPreference("key_battery_optimization");
+			Preference batteryOpPref = findPreference("key_battery_optimization");
 			topScreen.removePreference(batteryOpPref);
 		}
 		//// end of if

@@ -278,7 +278,7 @@ public class BarClockService extends Service
 		adjustSecond = prefs.getInt("key_barclock_adjust_second", 0);
 	}
 	public void loadAutoSyncInterval(){
-		String[] str = (getResources().getStringArray(R.array.str_array_auto_sync_interval_options_times));
+		String[] str = getResources().getStringArray(R.array.str_array_auto_sync_interval_options_times);
 		// The preference holds an index into the interval array, not the interval itself. The
 		// default "6" needs the array to have at least seven entries, and a non-numeric value
 		// makes parseInt throw.
