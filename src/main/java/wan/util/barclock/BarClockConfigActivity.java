@@ -763,7 +763,7 @@ public class BarClockConfigActivity extends PreferenceActivity implements Prefer
 		
 		adjustSecondPref = (BarClockProgressFloat) findPreference("key_barclock_adjust_second");
 		
-		if (android.os.Build.VERSION.SDK_INT < 16)
+		if (android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.JELLY_BEAN)
 		{
 			PreferenceScreen topScreen = (PreferenceScreen) findPreference("config_top_screen");
 			// The local variables shadow the fields. The fields still hold the removed preferences
@@ -782,7 +782,7 @@ public class BarClockConfigActivity extends PreferenceActivity implements Prefer
 		}
 		
 		//// If it is Android 6.0 or more 
-		if( android.os.Build.VERSION.SDK_INT >= 23 )
+		if( android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.M )
 		{
 			// batteryOptPref is assigned only on API 23 and above, and stays null below that.
 			batteryOptPref = findPreference("key_battery_optimization");
@@ -1152,7 +1152,7 @@ public class BarClockConfigActivity extends PreferenceActivity implements Prefer
 			}
 		}
 		
-		if(android.os.Build.VERSION.SDK_INT >= 23)
+		if(android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.M)
 		{
 			// This uses the same counter as the rating prompt, but every 7 runs, so both dialogs
 			// can appear on the same resume. For example, at run 70 both can show.

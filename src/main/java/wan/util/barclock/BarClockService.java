@@ -477,8 +477,8 @@ public class BarClockService extends Service
 		widgetOn = prefs.getBoolean("key_barclock_on", true);
 		theme = Integer.parseInt(prefs.getString("key_barclock_theme", "0"));
 
-		if (Build.VERSION.SDK_INT >= 18) {
-			if(Build.VERSION.SDK_INT >= 26){
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
+			if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O){
 				if( widgetOn ) {
 					notification= 
 					new NotificationCompat.Builder(appContext, BarClockApplication.lowChannelName)
@@ -524,7 +524,7 @@ public class BarClockService extends Service
 						.build();
 				}
 			}
-		} else if(Build.VERSION.SDK_INT >= 26){
+		} else if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O){
 			if( widgetOn ) {
 				notification= 
 						new NotificationCompat.Builder(appContext, BarClockApplication.lowChannelName)
@@ -553,7 +553,7 @@ public class BarClockService extends Service
 		}
 		// In switch mode a custom layout replaces the standard content. Its toggle sends the same
 		// ACTION_CLICK broadcast to the widget as updateWidget does.
-		if (Build.VERSION.SDK_INT >= 16 && switchOn) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN && switchOn) {
 			final Intent switchIntent = new Intent(appContext, BarClockWidget1x1.class);
 			switchIntent.setAction("wan.util.barclock.ACTION_CLICK");
 			// Same target, action and request code 0 as in updateWidget, so both use one shared
@@ -624,7 +624,7 @@ public class BarClockService extends Service
 		super.onCreate();
 		appContext = this;
 		//안드로이드 8.0(api 26) 이상에서는 채널을 지정하여 포그라운드 시작
-		if(Build.VERSION.SDK_INT >= 26){
+		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O){
 			Notification notification = new NotificationCompat.Builder(appContext, BarClockApplication.lowChannelName) //lowChannelName 동일한 채널 이름으로
                     .setContentTitle(getResources().getString(R.string.str_app_name))
                     .setSmallIcon(R.drawable.noti)
@@ -789,9 +789,9 @@ public class BarClockService extends Service
 					}
 				}
 				// The previous values are updated on every event, not only after a detected shake.
-				prevX = event.values[0];
-				prevY = event.values[1];
-				prevZ = event.values[2];
+				prevX = event.values[SensorManager.DATA_X];
+				prevY = event.values[SensorManager.DATA_Y];
+				prevZ = event.values[SensorManager.DATA_Z];
 			}
 		}
 	}
